@@ -30,7 +30,9 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -711,39 +713,42 @@ public class Audio441113
             String cacheFile = "audio_cache.dat";
             if (cacheFile.length() > 0)
             {
-                if (cacheService.cache != null)
+                if (cacheService.cacheMap != null)
                 {
-                    if (!cacheFile.equals(cacheService.cacheFilename))
+                    if (!cacheFile.equals(cacheService.currentFile))
                     {
-                        if ((cacheService.cacheFilename == null) || (cacheService.cacheFilename.length() <= 0))
+                        if ((cacheService.currentFile == null) || (cacheService.currentFile.length() <= 0))
                         {
-                            cacheService.openCache(cacheFile, true);
+                            cacheService.setCurrentFile(cacheFile, true);
                         }
                         else
                         {
-                            AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-                            cacheService.closeCache(cacheService.cacheFilename);
-                            cacheService.openCache(cacheFile, false);
+                            cacheService.saveCache(cacheService.currentFile);
+                            cacheService.setCurrentFile(cacheFile, false);
                         }
                     }
                 }
                 else
                 {
-                    cacheService.openCache(cacheFile, false);
+                    cacheService.setCurrentFile(cacheFile, false);
                 }
             }
 
             // Merge this activity's own cache file into the shared one.
             AudioCacheService mergeService = audioCacheService;
             String ownCacheFile = "Audio441113_cache.dat";
-            if ((ownCacheFile.length() > 0) && !AudioCacheService.isMerged(mergeService, ownCacheFile)
-                && !ownCacheFile.equals(mergeService.cacheFilename))
+            if ((ownCacheFile.length() > 0) && !AudioCacheService.isNotFound(mergeService, ownCacheFile)
+                && !ownCacheFile.equals(mergeService.currentFile))
             {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("com.eltato.djsnaketakitaki.extra.FILENAME", ownCacheFile);
                 intent.putExtra("com.eltato.djsnaketakitaki.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio441113.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -841,7 +846,7 @@ public class Audio441113
      * line, and a status block lists online state, listeners, peak, maximum and bitrate. Artist,
      * album and year are always blank here.
      */
-    private void showTrackInfo(final AudioItem item, final MediaResult mediaResult)
+    void showTrackInfo(final AudioItem item, final MediaResult mediaResult)
     {
         infoTask = null;
         pendingItem = null;
@@ -1005,7 +1010,7 @@ public class Audio441113
 
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startLater = false;
         }
         else
@@ -1023,7 +1028,7 @@ public class Audio441113
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -1465,7 +1470,7 @@ public class Audio441113
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClass = getClass().getName();
-        Audio441113_PlaylistManager.setPlaylist(expander.build());
+        Audio441113_PlaylistManager.setCurrentPlaylist(expander.build());
 
         promptIntent.putExtra("com.eltato.djsnaketakitaki.PlaylistManager.extra.FILES_RES_ID",
                               R.array.Audio441113_track_files);
@@ -1634,8 +1639,8 @@ public class Audio441113
         ActionBar ab = getSupportActionBar();
         if (ab != null)
         {
-            ab.b();
-            ab.a(R.string.Audio441113_activity_title);
+            ab.show();
+            ab.setTitle(R.string.Audio441113_activity_title);
         }
 
         // With NO_ID the inflated root keeps the id from the music_controls layout instead of
@@ -2039,15 +2044,14 @@ public class Audio441113
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(prompt)
-                .a(listener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, listener);
 
         // The same listener also serves the Cancel button.
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = listener;
+        builder.setNegativeButton(android.R.string.cancel, listener);
 
-        builder.a(cancelListener).a().show();
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2460,7 +2464,7 @@ public class Audio441113
 
         promptIntent.putExtra("com.eltato.djsnaketakitaki.PlaylistManager.extra.FILENAME", "Audio441113_playlist.json");
 
-        Audio441113_PlaylistManager.setPlaylist(playlist);
+        Audio441113_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(promptIntent);
     }
@@ -2913,7 +2917,7 @@ public class Audio441113
                         }
 
                         audioIntent.putExtra("com.eltato.djsnaketakitaki.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio441113_PlaylistManager.getPrefix());
+                                Audio441113_PlaylistManager.getActionPrefix());
 
                         if ((title != null) && !title.isEmpty())
                         {
@@ -3003,9 +3007,9 @@ public class Audio441113
                         AudioCacheService service = audioCacheService;
                         String uri = audioItem.uri;
 
-                        if ((service.cache != null) && (uri != null) && (uri.length() > 0))
+                        if ((service.cacheMap != null) && (uri != null) && (uri.length() > 0))
                         {
-                            CacheItem.Status status = service.cache.getStatus(uri);
+                            CacheItem.Status status = service.cacheMap.getStatus(uri);
 
                             // Only QUEUED or DOWNLOADING items can be cancelled. The current time
                             // and the cache file name go along with the cancel request.
@@ -3017,7 +3021,7 @@ public class Audio441113
                                 intent.putExtra("com.eltato.djsnaketakitaki.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 intent.putExtra("com.eltato.djsnaketakitaki.extra.AUDIO_CACHE_FILENAME",
-                                        service.cacheFilename);
+                                        service.currentFile);
                                 service.startService(intent);
                                 return true;
                             }
@@ -3440,6 +3444,11 @@ public class Audio441113
             bindService(startIntent, audioConnection, BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null)
         {
             IntentFilter filter = new IntentFilter("com.eltato.djsnaketakitaki.broadcast.STATE_CHANGED");
@@ -3503,7 +3512,7 @@ public class Audio441113
         if (playlistExpandable)
         {
             AdManager.resetInterstitialTimer();
-            PlaylistStatus status = Audio441113_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio441113_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -3543,6 +3552,12 @@ public class Audio441113
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -3629,9 +3644,171 @@ public class Audio441113
     }
 
     /**
+     * Empties the track-info fields.
+     */
+    void clearTrackInfo()
+    {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * Readies the track-info dialog for a new item: its scroll offset goes back to the top.
+     */
+    void prepareTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Each section (artist, album, year, status, description) shows only when its text is
      * non-empty. Its heading, divider and text are toggled together.
      */
+    void refreshTrackInfoViews()
+    {
+        if (trackInfoView == null) return;
+
+        TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+        if (tv != null)
+        {
+            String title = (trackInfoTitle != null) && (trackInfoTitle.length() > 0)
+                    ? trackInfoTitle : getString(R.string.track_has_no_title);
+
+            tv.setText(title);
+        }
+
+        View headingView = trackInfoView.findViewById(R.id.artist_heading);
+        View lineView = trackInfoView.findViewById(R.id.artist_line);
+        TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
+        {
+            if (headingView != null) headingView
+                    .setVisibility(View.VISIBLE);
+            if (lineView != null) lineView.setVisibility(View.VISIBLE);
+            if (textView != null)
+            {
+                textView.setText(trackInfoArtist);
+                textView.setVisibility(View.VISIBLE);
+            }
+        }
+        else
+        {
+            if (headingView != null) headingView
+                    .setVisibility(View.GONE);
+            if (lineView != null) lineView.setVisibility(View.GONE);
+            if (textView != null) textView.setVisibility(View.GONE);
+        }
+
+        headingView = trackInfoView.findViewById(R.id.album_heading);
+        lineView = trackInfoView.findViewById(R.id.album_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+        if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
+        {
+            if (headingView != null) headingView
+                    .setVisibility(View.VISIBLE);
+            if (lineView != null) lineView.setVisibility(View.VISIBLE);
+            if (textView != null)
+            {
+                textView.setText(trackInfoAlbum);
+                textView.setVisibility(View.VISIBLE);
+            }
+        }
+        else
+        {
+            if (headingView != null) headingView
+                    .setVisibility(View.GONE);
+            if (lineView != null) lineView.setVisibility(View.GONE);
+            if (textView != null) textView.setVisibility(View.GONE);
+        }
+
+        headingView = trackInfoView.findViewById(R.id.year_heading);
+        lineView = trackInfoView.findViewById(R.id.year_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+        if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
+        {
+            if (headingView != null) headingView
+                    .setVisibility(View.VISIBLE);
+            if (lineView != null) lineView.setVisibility(View.VISIBLE);
+            if (textView != null)
+            {
+                textView.setText(trackInfoYear);
+                textView.setVisibility(View.VISIBLE);
+            }
+        }
+        else
+        {
+            if (headingView != null) headingView
+                    .setVisibility(View.GONE);
+            if (lineView != null) lineView.setVisibility(View.GONE);
+            if (textView != null) textView.setVisibility(View.GONE);
+        }
+
+        headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+        lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
+        {
+            if (headingView != null) headingView
+                    .setVisibility(View.VISIBLE);
+            if (lineView != null) lineView.setVisibility(View.VISIBLE);
+            if (textView != null)
+            {
+                textView.setText(trackInfoShoutcast);
+                textView.setVisibility(View.VISIBLE);
+            }
+        }
+        else
+        {
+            if (headingView != null) headingView
+                    .setVisibility(View.GONE);
+            if (lineView != null) lineView.setVisibility(View.GONE);
+            if (textView != null) textView.setVisibility(View.GONE);
+        }
+
+        headingView = trackInfoView.findViewById(R.id.description_heading);
+        lineView = trackInfoView.findViewById(R.id.description_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+
+        if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
+        {
+            if (headingView != null) headingView
+                    .setVisibility(View.VISIBLE);
+            if (lineView != null) lineView.setVisibility(View.VISIBLE);
+            if (textView != null)
+            {
+                textView.setText(trackInfoDescription);
+                textView.setVisibility(View.VISIBLE);
+
+                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null)
+                {
+                    // The scroll is posted so it runs after the new text has been laid
+                    // out. Otherwise the saved offset could exceed the current content
+                    // height.
+                    scrollView.post(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            scrollView.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        }
+        else
+        {
+            if (headingView != null) headingView
+                    .setVisibility(View.GONE);
+            if (lineView != null) lineView.setVisibility(View.GONE);
+            if (textView != null) textView.setVisibility(View.GONE);
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog)
     {
@@ -3643,142 +3820,7 @@ public class Audio441113
             {
                 if (showingTrackInfo && (trackInfoView != null))
                 {
-                    TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (tv != null)
-                    {
-                        String title = (trackInfoTitle != null) && (trackInfoTitle.length() > 0)
-                                ? trackInfoTitle : getString(R.string.track_has_no_title);
-
-                        tv.setText(title);
-                    }
-
-                    View headingView = trackInfoView.findViewById(R.id.artist_heading);
-                    View lineView = trackInfoView.findViewById(R.id.artist_line);
-                    TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
-                    {
-                        if (headingView != null) headingView
-                                .setVisibility(View.VISIBLE);
-                        if (lineView != null) lineView.setVisibility(View.VISIBLE);
-                        if (textView != null)
-                        {
-                            textView.setText(trackInfoArtist);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (headingView != null) headingView
-                                .setVisibility(View.GONE);
-                        if (lineView != null) lineView.setVisibility(View.GONE);
-                        if (textView != null) textView.setVisibility(View.GONE);
-                    }
-
-                    headingView = trackInfoView.findViewById(R.id.album_heading);
-                    lineView = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
-                    {
-                        if (headingView != null) headingView
-                                .setVisibility(View.VISIBLE);
-                        if (lineView != null) lineView.setVisibility(View.VISIBLE);
-                        if (textView != null)
-                        {
-                            textView.setText(trackInfoAlbum);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (headingView != null) headingView
-                                .setVisibility(View.GONE);
-                        if (lineView != null) lineView.setVisibility(View.GONE);
-                        if (textView != null) textView.setVisibility(View.GONE);
-                    }
-
-                    headingView = trackInfoView.findViewById(R.id.year_heading);
-                    lineView = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
-                    {
-                        if (headingView != null) headingView
-                                .setVisibility(View.VISIBLE);
-                        if (lineView != null) lineView.setVisibility(View.VISIBLE);
-                        if (textView != null)
-                        {
-                            textView.setText(trackInfoYear);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (headingView != null) headingView
-                                .setVisibility(View.GONE);
-                        if (lineView != null) lineView.setVisibility(View.GONE);
-                        if (textView != null) textView.setVisibility(View.GONE);
-                    }
-
-                    headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
-                    {
-                        if (headingView != null) headingView
-                                .setVisibility(View.VISIBLE);
-                        if (lineView != null) lineView.setVisibility(View.VISIBLE);
-                        if (textView != null)
-                        {
-                            textView.setText(trackInfoShoutcast);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (headingView != null) headingView
-                                .setVisibility(View.GONE);
-                        if (lineView != null) lineView.setVisibility(View.GONE);
-                        if (textView != null) textView.setVisibility(View.GONE);
-                    }
-
-                    headingView = trackInfoView.findViewById(R.id.description_heading);
-                    lineView = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-
-                    if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
-                    {
-                        if (headingView != null) headingView
-                                .setVisibility(View.VISIBLE);
-                        if (lineView != null) lineView.setVisibility(View.VISIBLE);
-                        if (textView != null)
-                        {
-                            textView.setText(trackInfoDescription);
-                            textView.setVisibility(View.VISIBLE);
-
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null)
-                            {
-                                // The scroll is posted so it runs after the new text has been laid
-                                // out. Otherwise the saved offset could exceed the current content
-                                // height.
-                                scrollView.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    }
-                    else
-                    {
-                        if (headingView != null) headingView
-                                .setVisibility(View.GONE);
-                        if (lineView != null) lineView.setVisibility(View.GONE);
-                        if (textView != null) textView.setVisibility(View.GONE);
-                    }
-
+                    refreshTrackInfoViews();
                     return;
                 }
             }
@@ -3939,11 +3981,11 @@ public class Audio441113
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
 
-                return builder.a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return builder.setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -3951,7 +3993,7 @@ public class Audio441113
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -3959,7 +4001,7 @@ public class Audio441113
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
 
             case (DIALOG_GETTING_TRACK_INFO):
@@ -4036,7 +4078,7 @@ public class Audio441113
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist = Audio441113_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio441113_PlaylistManager.getCurrentPlaylist();
 
                 if (playlist != null)
                 {
@@ -4083,7 +4125,7 @@ public class Audio441113
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist = Audio441113_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio441113_PlaylistManager.getCurrentPlaylist();
 
                 if (playlist != null)
                 {

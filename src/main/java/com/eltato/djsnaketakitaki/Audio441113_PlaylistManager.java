@@ -180,7 +180,7 @@ public class Audio441113_PlaylistManager extends IntentService {
             saveIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             saveIntent.addCategory("android.intent.category.DEFAULT");
             saveIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(saveIntent);
+            broadcastManager.sendBroadcast(saveIntent);
         } catch (IOException e2) {
             e2.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -215,7 +215,7 @@ public class Audio441113_PlaylistManager extends IntentService {
             errorIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistid != null)
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistid);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -235,6 +235,11 @@ public class Audio441113_PlaylistManager extends IntentService {
     static boolean isSaving(ContextWrapper c) {
         PlaylistStatus ps = readStatus(c);
         return ps == PlaylistStatus.SAVING || ps == PlaylistStatus.EXPANDING;
+    }
+
+    /** Busy while loading, expanding or saving. */
+    static boolean isBusy(ContextWrapper c) {
+        return isLoading(c) || isSaving(c);
     }
 
     @Override
@@ -297,7 +302,7 @@ public class Audio441113_PlaylistManager extends IntentService {
                         loadIntent.addCategory("android.intent.category.DEFAULT");
                         loadIntent.putExtra(EXTRA_STATUS, this.status.name());
                         loadIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(loadIntent);
+                        broadcastManager.sendBroadcast(loadIntent);
                     }
                     else {
                         Intent loadIntent = new Intent();
@@ -308,7 +313,7 @@ public class Audio441113_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         loadIntent.putExtra(EXTRA_FILENAME, filename);
                         loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(loadIntent);
+                        broadcastManager.sendBroadcast(loadIntent);
                     }
                 }
             }
@@ -393,7 +398,7 @@ public class Audio441113_PlaylistManager extends IntentService {
                             // Replaced before the broadcast and before the optional save.
                             currentPlaylist = expandedPlaylist;
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
 
                         if (saveAfterExpanding) {

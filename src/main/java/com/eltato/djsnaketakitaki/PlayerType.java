@@ -1,0 +1,6 @@
+package com.eltato.djsnaketakitaki;
+
+/** How the audio screens play their tracks. */
+enum PlayerType {
+    STREAM
+}
