@@ -402,7 +402,7 @@ public class AudioService extends Service {
 
         String name = ((item.title != null) && (item.title.length() > 0)) ? item.title : item.uri;
         Intent i = newBroadcast(BROADCAST_ERROR);
-        i.putExtra(EXTRA_ERROR_MESSAGE, "Unable to play " + name);
+        i.putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.unable_to_play, name));
         broadcastManager.sendBroadcast(i);
     }
 

@@ -7,6 +7,8 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -85,6 +87,20 @@ final class Host {
                 quietSince = System.currentTimeMillis();
             }
             sleep(10);
+        }
+    }
+
+    /**
+     * Saves a list of these tracks as the screen's saved playlist, as the app itself does, so that
+     * the next start loads it. Entry i of each array describes track i.
+     */
+    void savePlaylist(String[] files, String[] titles, String[] trackTypes) throws IOException {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(null, "Taki Taki");
+        expander.assetPath = "Audio441113/playlist_866588_612866_441113";
+        expander.ownerClass = Audio441113.class.getName();
+        expander.setTracks(files, titles, titles, trackTypes);
+        try (DataOutputStream out = new DataOutputStream(app.openFileOutput("Audio441113_playlist.json", 0))) {
+            new Playlist.PlaylistStorage(expander.build()).write(out);
         }
     }
 
