@@ -2,8 +2,6 @@ package com.eltato.djsnaketakitaki;
 
 import android.app.Activity;
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -104,9 +102,7 @@ public class Playlist {
 
     /** Whether the list goes through the playlist manager: only while the device has a network. */
     static boolean isExpandable(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = (cm != null) ? cm.getActiveNetworkInfo() : null;
-        return (info != null) && info.isConnected();
+        return NetworkChecker.isAvailable();
     }
 
     int getCount() {
