@@ -174,15 +174,15 @@ public class AudioCacheMap {
     }
 
     /**
-     * Add copies of the records of (other) that this map lacks. Records this map already has
-     * are kept as they are.
+     * Add copies of the records of (other), the map held in memory, which is newer than this
+     * one: its records replace this map's records of the same key.
      */
     public void merge(AudioCacheMap other) {
         if (other == null || other == this) {
             return;
         }
         for (Map.Entry<String, CacheItem> entry : other.items.entrySet()) {
-            items.putIfAbsent(entry.getKey(), copyOf(entry.getValue()));
+            items.put(entry.getKey(), copyOf(entry.getValue()));
         }
     }
 

@@ -6,14 +6,20 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays Android's part for the app under Robolectric: creates each service once, as the system
@@ -23,9 +29,15 @@ import org.robolectric.RuntimeEnvironment;
 final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
+    private final Set<String> bound = new HashSet<>();
     private int startId;
 
     Host() {
+        // Each test is a new process: no receivers, cache maps or playlist are left from the last.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        Audio441113_PlaylistManager.setCurrentPlaylist(null);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         bindable(new Intent("com.eltato.djsnaketakitaki.audio.action.START", null, app, AudioService.class));
         bindable(new Intent("com.eltato.djsnaketakitaki.audio.action.PLAY", null, app, AudioService.class));
         bindable(new Intent(app, AudioCacheService.class));
@@ -40,6 +52,7 @@ final class Host {
         Service service = service(serviceClass(intent));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
                 service.onBind(intent));
+        bound.add(intent.getComponent().getClassName());
     }
 
     @SuppressWarnings("unchecked")
@@ -57,8 +70,8 @@ final class Host {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             busy = true;
-            // A bind without an action is no start.
-            if (intent.getAction() != null) {
+            // A bind without an action is no start; the app starts its other services without one.
+            if ((intent.getAction() != null) || !bound.contains(intent.getComponent().getClassName())) {
                 service(serviceClass(intent)).onStartCommand(intent, 0, ++startId);
             }
         }

@@ -36,7 +36,8 @@ public class MenuTest {
     public void start() {
         activity = Robolectric.buildActivity(Audio441113.class).setup().get();
         list = activity.findViewById(R.id.recycler);
-        assertTrue(host.until(() -> Audio441113_PlaylistManager.readStatus(activity) == PlaylistStatus.SAVED));
+        assertTrue(host.until(() -> Audio441113_PlaylistManager.readStatus(activity) == PlaylistStatus.SAVED
+                && list.getChildCount() == 2));
     }
 
     private Playlist playlist() {

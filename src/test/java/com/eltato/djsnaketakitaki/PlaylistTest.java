@@ -6,7 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -56,20 +60,28 @@ public class PlaylistTest {
 
     @Test
     public void aListSavedLessThanADayAgoIsLoadedAndAStaleOneRebuilt() throws Exception {
+        int[] saves = {0};
+        IntentFilter filter = new IntentFilter(Audio441113_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                saves[0]++;
+            }
+        }, filter);
         host.savePlaylist(new String[]{"a.wav"}, new String[]{"Saved"}, new String[]{"FILE"});
         age(86400000L - 60000L);
-        ActivityController<Audio441113> first = Robolectric.buildActivity(Audio441113.class).setup();
-        assertTrue(host.until(() -> titles(first.get()).length == 1));
-        assertArrayEquals(new String[]{"Saved"}, titles(first.get()));
 
-        // On stop the list is saved again, stamped now.
+        // The loaded list is saved again at once, and once more on stop.
+        ActivityController<Audio441113> first = Robolectric.buildActivity(Audio441113.class).setup();
+        assertTrue(host.until(() -> saves[0] == 1));
+        assertArrayEquals(new String[]{"Saved"}, titles(first.get()));
         first.stop();
-        host.settle();
-        assertEquals(PlaylistStatus.SAVED, status());
+        assertTrue(host.until(() -> saves[0] == 2));
         age(86400000L + 60000L);
 
         Audio441113 second = Robolectric.buildActivity(Audio441113.class).setup().get();
-        assertTrue(host.until(() -> titles(second).length == 2 && status() == PlaylistStatus.SAVED));
+        assertTrue(host.until(() -> saves[0] == 3));
         assertArrayEquals(new String[]{"Track 1", "Track 2"}, titles(second));
     }
 
@@ -79,8 +91,7 @@ public class PlaylistTest {
             out.write("{ not json".getBytes(StandardCharsets.UTF_8));
         }
         Audio441113 activity = Robolectric.buildActivity(Audio441113.class).setup().get();
-        assertTrue(host.until(() -> status() == PlaylistStatus.SAVED));
-        assertArrayEquals(new String[]{"Track 1", "Track 2"}, titles(activity));
+        assertTrue(host.until(() -> status() == PlaylistStatus.SAVED && titles(activity).length == 2));
         assertTrue(new String(Files.readAllBytes(host.app.getFileStreamPath(FILE).toPath()),
                 StandardCharsets.UTF_8).contains("\"Track 2\""));
     }
@@ -96,8 +107,7 @@ public class PlaylistTest {
         assertTrue(activity.onOptionsItemSelected(refresh));
         assertTrue(MenuItemCompat.isActionViewExpanded(refresh));
         assertTrue(host.until(() -> !MenuItemCompat.isActionViewExpanded(refresh)));
-        host.settle();
-        assertEquals(PlaylistStatus.SAVED, status());
+        assertTrue(host.until(() -> status() == PlaylistStatus.SAVED));
     }
 
     @Test

@@ -29,7 +29,8 @@ public class StartTest {
         Audio441113 activity = Robolectric.buildActivity(Audio441113.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.recycler);
 
-        assertTrue(host.until(() -> Audio441113_PlaylistManager.readStatus(activity) == PlaylistStatus.SAVED));
+        assertTrue(host.until(() -> Audio441113_PlaylistManager.readStatus(activity) == PlaylistStatus.SAVED
+                && list.getChildCount() == 2));
         assertEquals("Taki Taki", activity.getSupportActionBar().getTitle());
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("Track 2", ((TextView) list.getChildAt(1).findViewById(android.R.id.text1)).getText());
