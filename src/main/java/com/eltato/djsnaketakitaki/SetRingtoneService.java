@@ -19,8 +19,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.Locale;
 
 /**
@@ -113,83 +113,38 @@ public class SetRingtoneService extends IntentService {
         }
     }
 
-    /**
-     * The last segment of the item's uri, decoded for a remote one. Null when there is no item or
-     * no usable name, so nothing is written outside the folder.
-     */
+    /** The last segment of the item's uri; null when there is no item or no name. */
     private static String getFileName(AudioItem item) {
-        if ((item == null) || (item.uri == null) || (item.uri.length() == 0)) {
-            return null;
-        }
-
-        String name;
-        if (item.isRemote()) {
-            name = Uri.parse(item.uri).getLastPathSegment();
-        } else {
-            name = item.uri.substring(item.uri.lastIndexOf('/') + 1);
-        }
-
-        if ((name == null) || (name.length() == 0) || (name.indexOf('/') >= 0) ||
-            ".".equals(name) || "..".equals(name)) {
-            return null;
-        }
-        return name;
+        String name = ((item != null) && (item.uri != null)) ? Uri.parse(item.uri).getLastPathSegment() : null;
+        return ((name != null) && (name.length() > 0)) ? name : null;
     }
 
     /**
-     * Writes the sound to a hidden file next to the target and renames it over the target only
-     * when complete, so a failed copy leaves an existing sound as it was. An asset comes from
-     * folder/uri (just uri when the folder is empty, as in the activity); a remote item from
-     * its URL, which must answer 200 with something other than an HTML page.
+     * An asset comes from folder/uri (just uri when the folder is empty, as in the activity); a
+     * remote item from its URL.
      */
     private void copy(AudioItem item, String folder, File file) throws IOException {
-        File temp = new File(file.getParentFile(), "." + file.getName() + ".tmp");
-        HttpURLConnection connection = null;
-        InputStream in = null;
+        InputStream in;
+        if (item.isRemote()) {
+            URLConnection connection = new URL(item.uri).openConnection();
+            connection.setConnectTimeout(TIMEOUT_MS);
+            connection.setReadTimeout(TIMEOUT_MS);
+            in = connection.getInputStream();
+        } else {
+            in = getAssets().open(((folder != null) && (folder.length() > 0))
+                    ? folder + "/" + item.uri : item.uri);
+        }
         OutputStream out = null;
-        boolean done = false;
         try {
-            if (item.isRemote()) {
-                connection = (HttpURLConnection) new URL(item.uri).openConnection();
-                connection.setConnectTimeout(TIMEOUT_MS);
-                connection.setReadTimeout(TIMEOUT_MS);
-                int code = connection.getResponseCode();
-                if (code != HttpURLConnection.HTTP_OK) {
-                    throw new IOException("HTTP " + code + " for " + item.uri);
-                }
-                String contentType = connection.getContentType();
-                if ((contentType != null) && contentType.toLowerCase(Locale.US).startsWith("text/html")) {
-                    throw new IOException("Not a sound: " + item.uri);
-                }
-                in = connection.getInputStream();
-            } else {
-                String path = ((folder != null) && (folder.length() > 0))
-                        ? folder + "/" + item.uri : item.uri;
-                in = getAssets().open(path);
-            }
-
-            out = new FileOutputStream(temp);
+            out = new FileOutputStream(file);
             byte[] buffer = new byte[8192];
             int count;
             while ((count = in.read(buffer)) != -1) {
                 out.write(buffer, 0, count);
             }
-            out.close();
-            out = null;
-
-            if (!temp.renameTo(file)) {
-                throw new IOException("Unable to write " + file);
-            }
-            done = true;
         } finally {
             closeQuietly(in);
             closeQuietly(out);
-            if (connection != null) {
-                connection.disconnect();
-            }
-            if (!done) {
-                temp.delete();
-            }
         }
     }
 

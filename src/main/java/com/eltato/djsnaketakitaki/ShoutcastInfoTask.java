@@ -101,7 +101,7 @@ public class ShoutcastInfoTask extends TrackInfoTask<String, MediaResult> {
      * BITRATE,SONGTITLE". The song title is everything after the sixth comma, commas included.
      * Null when the body is missing, has too few fields or a number does not parse.
      */
-    private static MediaResult parse(String page) {
+    static MediaResult parse(String page) {
         Matcher matcher = BODY.matcher(page);
         if (!matcher.find()) {
             return null;

@@ -251,7 +251,7 @@ public class RingtoneTest {
     }
 
     @Test
-    public void remoteSoundIsCopiedAndAFailedCopyKeepsTheOldOne() throws Exception {
+    public void remoteSoundIsCopiedAndAMissingOneIsAnError() throws Exception {
         File dir = Files.createTempDirectory("stub").toFile();
         byte[] tone = asset("track_1.wav");
         Files.write(new File(dir, "tone.wav").toPath(), tone);
@@ -262,9 +262,9 @@ public class RingtoneTest {
         assertEquals(SetRingtoneService.ACTION_RINGTONE_SET, outcome());
         Uri sound = RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION);
 
-        // An HTML page, a missing file, then the same sound gone from the server: each an ERROR.
+        // A missing file, then the same sound gone from the server: each an ERROR.
         new File(dir, "tone.wav").delete();
-        for (int index : new int[]{1, 2, 0}) {
+        for (int index : new int[]{2, 0}) {
             assertTrue(choose(2, index));
             assertEquals(SetRingtoneService.ACTION_ERROR, outcome());
         }

@@ -20,7 +20,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 import java.io.File;
-import java.lang.reflect.Method;
 import java.util.HashMap;
 import org.junit.After;
 import org.junit.Test;
@@ -201,21 +200,17 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void statusLineParsing() throws Exception {
-        Method parse = ShoutcastInfoTask.class.getDeclaredMethod("parse", String.class);
-        parse.setAccessible(true);
-
+    public void statusLineParsing() {
         // The song is everything after the sixth comma; the body tag may carry attributes.
-        MediaResult r = (MediaResult) parse.invoke(null, "<HTML><body bgcolor=\"white\">5, 1,9,50,7,128, A, B,C </body>");
+        MediaResult r = ShoutcastInfoTask.parse("<HTML><body bgcolor=\"white\">5, 1,9,50,7,128, A, B,C </body>");
         assertEquals(128, r.bitrate);
         assertEquals("A, B,C", r.getSongTitle());
-        assertEquals("", ((MediaResult) parse.invoke(null, "<body>0,0,0,0,0,0,</body>")).getSongTitle());
+        assertEquals("", ShoutcastInfoTask.parse("<body>0,0,0,0,0,0,</body>").getSongTitle());
 
         // Too few fields, a field that is no number, no body: no result.
-
         for (String page : new String[]{"<body>5,1,9,50,7,128</body>", "<body>5,1,x,50,7,128,Song</body>",
                 "5,1,9,50,7,128,Song", "<body></body>", ""}) {
-            assertNull(page, parse.invoke(null, page));
+            assertNull(page, ShoutcastInfoTask.parse(page));
         }
     }
 }
