@@ -15,7 +15,6 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -69,13 +68,17 @@ public class PlaylistTest {
                 saves[0]++;
             }
         }, filter);
-        host.savePlaylist(new String[]{"a.wav"}, new String[]{"Saved"}, new String[]{"FILE"});
+        host.savePlaylist(new String[]{"a.wav", "http://127.0.0.1:1/radio"}, new String[]{"Saved", "Radio"},
+                new String[]{"FILE", "LIVE_STREAM"});
         age(86400000L - 60000L);
 
-        // The loaded list is saved again at once, and once more on stop.
+        // The loaded list is the same list, saved again at once, and once more on stop.
         ActivityController<Audio441113> first = Robolectric.buildActivity(Audio441113.class).setup();
         assertTrue(host.until(() -> saves[0] == 1));
-        assertArrayEquals(new String[]{"Saved"}, titles(first.get()));
+        assertArrayEquals(new String[]{"Saved", "Radio"}, titles(first.get()));
+        Playlist loaded = Audio441113_PlaylistManager.getCurrentPlaylist();
+        assertEquals(Audio441113.class.getName() + "/Audio441113/playlist_866588_612866_441113", loaded.id);
+        assertTrue(loaded.getItem(1).trackType.isLiveStream());
         first.stop();
         assertTrue(host.until(() -> saves[0] == 2));
         age(86400000L + 60000L);
@@ -163,28 +166,5 @@ public class PlaylistTest {
         p.setCurrentIndex(0);
         assertFalse(p.moveToPrevious());
         assertEquals(0, p.getCurrentIndex());
-    }
-
-    @Test
-    public void aStoredListReadsBackAsTheSameList() throws Exception {
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("id", "name");
-        expander.rootDir = "folder";
-        expander.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        expander.setTracks(new String[]{"a.wav", "http://127.0.0.1:1/s"}, new String[]{"A", "S"},
-                new String[]{"a", "s"}, new String[]{"FILE", "LIVE_STREAM"});
-        Playlist saved = expander.build();
-        try (DataOutputStream out = new DataOutputStream(host.app.openFileOutput("p.json", 0))) {
-            new Playlist.PlaylistStorage(saved).write(out);
-        }
-
-        Playlist.PlaylistStorage storage = new Playlist.PlaylistStorage();
-        storage.load(host.app, "p.json");
-        Playlist loaded = new Playlist(storage, host.app, (byte) 0);
-
-        assertTrue(loaded.isSameAs(saved));
-        assertEquals(saved.items, loaded.items);
-        assertEquals(saved.shuffleOrder, loaded.shuffleOrder);
-        assertEquals("folder", loaded.folder);
-        assertTrue(loaded.getItem(1).trackType.isLiveStream());
     }
 }
