@@ -234,7 +234,7 @@ public class AudioService extends Service {
         }
 
         if ((player != null) && (index == trackIndex) &&
-                isSameItem(playlist.getItem(index), currentItem)) {
+                AudioItem.isSame(playlist.getItem(index), currentItem)) {
             if (state == State.Paused) {
                 playlist.setCurrentIndex(index);
                 resume();
@@ -273,10 +273,6 @@ public class AudioService extends Service {
         return index;
     }
 
-    private static boolean isSameItem(AudioItem a, AudioItem b) {
-        return (a != null) && (b != null) && AudioItem.isSame(a, b);
-    }
-
     /** Makes index the current one and plays its item from the start. */
     private void playIndex(int index) {
         AudioItem item = (playlist != null) ? playlist.getItem(index) : null;
@@ -284,7 +280,7 @@ public class AudioService extends Service {
             return;
         }
 
-        boolean changed = (index != trackIndex) || !isSameItem(item, currentItem);
+        boolean changed = (index != trackIndex) || !AudioItem.isSame(item, currentItem);
 
         playlist.setCurrentIndex(index);
         trackIndex = index;

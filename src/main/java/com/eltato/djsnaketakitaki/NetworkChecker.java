@@ -16,48 +16,24 @@ public final class NetworkChecker {
 
     /** {@code true} if there is an active network that is connected. */
     public static boolean isAvailable() {
-        ConnectivityManager manager = getConnectivityManager();
-        if (manager == null) {
-            return false;
-        }
-        try {
-            NetworkInfo info = manager.getActiveNetworkInfo();
-            return info != null && info.isConnected();
-        } catch (SecurityException e) {
-            return false;
-        }
+        return isConnected(getConnectivityManager());
     }
 
     /** {@code true} if a network is available and it is not metered. */
     public static boolean isDownloadAllowed() {
         ConnectivityManager manager = getConnectivityManager();
-        if (manager == null || !isAvailable()) {
-            return false;
-        }
-        try {
-            return !manager.isActiveNetworkMetered();
-        } catch (SecurityException e) {
-            return false;
-        }
+        return isConnected(manager) && !manager.isActiveNetworkMetered();
     }
 
-    /**
-     * The ConnectivityManager of the running application, or null when there is no application
-     * or no manager.
-     */
+    private static boolean isConnected(ConnectivityManager manager) {
+        NetworkInfo info = (manager != null) ? manager.getActiveNetworkInfo() : null;
+        return (info != null) && info.isConnected();
+    }
+
+    /** The running application's ConnectivityManager, or null when there is no application. */
     private static ConnectivityManager getConnectivityManager() {
-        Application application;
-        try {
-            application = ActivityThread.currentApplication();
-        } catch (RuntimeException e) {
-            return null;
-        } catch (LinkageError e) {
-            return null;
-        }
-        if (application == null) {
-            return null;
-        }
-        Object service = application.getSystemService(Context.CONNECTIVITY_SERVICE);
-        return (service instanceof ConnectivityManager) ? (ConnectivityManager) service : null;
+        Application application = ActivityThread.currentApplication();
+        return (application != null)
+                ? (ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE) : null;
     }
 }

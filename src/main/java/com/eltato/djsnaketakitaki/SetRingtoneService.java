@@ -13,7 +13,6 @@ import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -134,26 +133,11 @@ public class SetRingtoneService extends IntentService {
             in = getAssets().open(((folder != null) && (folder.length() > 0))
                     ? folder + "/" + item.uri : item.uri);
         }
-        OutputStream out = null;
-        try {
-            out = new FileOutputStream(file);
+        try (InputStream source = in; OutputStream out = new FileOutputStream(file)) {
             byte[] buffer = new byte[8192];
             int count;
-            while ((count = in.read(buffer)) != -1) {
+            while ((count = source.read(buffer)) != -1) {
                 out.write(buffer, 0, count);
-            }
-        } finally {
-            closeQuietly(in);
-            closeQuietly(out);
-        }
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException e) {
-                // Nothing more to do.
             }
         }
     }
