@@ -193,10 +193,18 @@ public class Playlist {
         return true;
     }
 
-    /** The shuffle order while shuffling with one that fits the list, else null for the list order. */
+    /**
+     * The shuffle order while shuffling, made anew when there is none that fits the list; null for
+     * the list order.
+     */
     private List<Integer> playOrder() {
-        return ((shuffleMode == ShuffleMode.SHUFFLE) && (shuffleOrder != null)
-                && (shuffleOrder.size() == items.size())) ? shuffleOrder : null;
+        if (shuffleMode != ShuffleMode.SHUFFLE) {
+            return null;
+        }
+        if ((shuffleOrder == null) || (shuffleOrder.size() != items.size())) {
+            shuffle();
+        }
+        return shuffleOrder;
     }
 
     private int orderIndexOf(int index) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -17,6 +18,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
@@ -213,6 +215,23 @@ public class PlayerTest {
         click(R.id.prev);
         assertTrue(host.until(service::isPlaying));
         assertEquals("Track 2", playing());
+    }
+
+    @Test
+    public void aListBuiltWhileShuffleIsOnFollowsAShuffleOrder() {
+        host.app.getSharedPreferences("com.eltato.djsnaketakitaki.AudioActivity", Context.MODE_PRIVATE).edit()
+                .putString("PLAYLIST_MODE", "SHUFFLE").putString("REPEAT_MODE", "ALL_TRACKS").commit();
+        launch();
+        tap(0);
+        click(R.id.next);
+        assertTrue(host.until(service::isPlaying));
+
+        for (Playlist p : Arrays.asList(((PlaylistAdapter) list.getAdapter()).playlist, service.getPlaylist())) {
+            List<Integer> order = new ArrayList<>(p.shuffleOrder);
+            assertEquals(order.get((order.indexOf(0) + 1) % 2).intValue(), p.getCurrentIndex());
+            Collections.sort(order);
+            assertEquals(Arrays.asList(0, 1), order);
+        }
     }
 
     @Test
