@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
@@ -101,7 +102,8 @@ public class PlaylistTest {
 
     @Test
     public void refreshRebuildsTheListWithItsProgressIndicatorOnUntilDone() {
-        Audio441113 activity = Robolectric.buildActivity(Audio441113.class).setup().get();
+        ActivityController<Audio441113> screen = Robolectric.buildActivity(Audio441113.class).setup();
+        Audio441113 activity = screen.get();
         assertTrue(host.until(() -> status() == PlaylistStatus.SAVED));
         activity.invalidateOptionsMenu();
         host.step();
@@ -111,6 +113,15 @@ public class PlaylistTest {
         assertTrue(MenuItemCompat.isActionViewExpanded(refresh));
         assertTrue(host.until(() -> !MenuItemCompat.isActionViewExpanded(refresh)));
         assertTrue(host.until(() -> status() == PlaylistStatus.SAVED));
+
+        // A refresh that ends after the screen is left hands the rebuilt list to the service.
+        assertTrue(activity.onOptionsItemSelected(refresh));
+        screen.pause().stop();
+        Playlist before = Audio441113_PlaylistManager.getCurrentPlaylist();
+        assertTrue(host.until(() -> Audio441113_PlaylistManager.getCurrentPlaylist() != before
+                && status() == PlaylistStatus.SAVED));
+        host.settle();
+        assertSame(Audio441113_PlaylistManager.getCurrentPlaylist(), host.service(AudioService.class).getPlaylist());
     }
 
     @Test
