@@ -417,13 +417,6 @@ public class AudioCacheService extends Service implements
                 .setContentText("")
                 .build();
 
-        // The counter is raised and the service enters the foreground before the url and network
-        // checks. The receivers lower the counter only for downloads they see finish, cancel or
-        // fail.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification,
-                notification);
-
         // Download the file.
         boolean rc = false;
         if (cacheMap != null &&
@@ -448,6 +441,12 @@ public class AudioCacheService extends Service implements
             // Without a network, or with no map or an empty url, the method returns false and no
             // download is started.
             if (NetworkChecker.isAvailable()) {
+                // The counter is raised and the service enters the foreground only for a download
+                // that starts. The receivers lower the counter for downloads they see finish,
+                // cancel or fail.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification,
+                        notification);
                 cacheMap.setStatus(url, CacheItem.Status.QUEUED);
                 // Create the cache directory.
                 File file = new File(cacheMap.getDirectory());

@@ -5,6 +5,7 @@ import static com.eltato.djsnaketakitaki.CacheTest.SHARED;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +90,11 @@ public class DownloadTest {
         assertTrue(cache.isSaved(url));
         // The record is written to the shared cache file.
         assertTrue(host.until(() -> CacheTest.savedRecord(host.app, SHARED, url).pinned));
+        // Asked again, it is found in the cache, with no download notification left behind.
+        assertTrue(choose(activity, 12, 0));
+        host.settle();
+        NotificationManager manager = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(manager).getNotification(R.id.audio_download_notification));
 
         List<String> deleted = CacheTest.receive(host.app, P + "AudioCache.broadcast.DELETED", P + "extra.FROM_URI");
         assertTrue(choose(activity, 19, 0));
