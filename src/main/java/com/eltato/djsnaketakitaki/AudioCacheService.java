@@ -36,10 +36,13 @@ public class AudioCacheService extends Service implements
      */
     private long lastActivityTime;
     /**
-     * Set only when the saver reports SAVED for the file in savingFilename. A cancelled or failed
-     * save leaves the map marked as changed.
+     * Set only when the saver reports SAVED for the file in savingFilename, to the time that save
+     * started, so changes made while it ran still count. A cancelled or failed save leaves the map
+     * marked as changed.
      */
     private long lastSaveTime;
+    /** When the save of savingFilename was started. */
+    private long saveStartTime;
     /**
      * Raised once per download() call that reaches startForeground(). It is lowered on each
      * finished, cancelled or failed download and clamped at zero. The save and stopForeground()
@@ -158,6 +161,7 @@ public class AudioCacheService extends Service implements
             AudioCacheService.registerCache(filename, map);
             intent.putExtra("com.eltato.djsnaketakitaki.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -902,7 +906,7 @@ public class AudioCacheService extends Service implements
                 // Results for any file other than the one being saved are ignored, so a stale
                 // saver broadcast cannot clear savingFilename.
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent i2 = new Intent();
                     i2.setAction("com.eltato.djsnaketakitaki.AudioCache.broadcast.SAVED");
                     i2.addCategory(Intent.CATEGORY_DEFAULT);

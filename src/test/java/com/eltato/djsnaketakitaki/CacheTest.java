@@ -122,6 +122,15 @@ public class CacheTest {
         assertTrue(cache.cacheMap == AudioCacheService.getCache(SHARED));
         assertTrue(cache.isSaved(A));
         assertEquals(CacheItem.Status.NONE, cache.getItem(B).status);
+
+        // A change made while a save runs still counts as one: a save only if changed writes it.
+        cache.saveCache(SHARED);
+        Host.sleep(5);
+        cache.setStatus(B, CacheItem.Status.QUEUED);
+        assertTrue(host.until(() -> saved.size() == 2));
+        host.app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, host.app,
+                AudioCacheService.class).putExtra(P + "extra.ONLY_IF_CHANGED", true));
+        assertTrue(host.until(() -> saved.size() == 3));
     }
 
     @Test
