@@ -776,8 +776,9 @@ public class Audio441113
      * Builds the share text for an item, wrapped in R.string.listening_to. With title "Station",
      * broadcaster "B", city "C" and state "S", the inner part is "Station (B, C, S)". With only
      * the state it is "Station (S)", and with none of the three just "Station". A remote titled
-     * item gets a space and its URI appended. Without a title the URI alone is used, and a null
-     * item gives an empty inner text.
+     * item gets a space and its URI appended. Without a title the URI alone is used. With no
+     * inner text (a null item, or neither title nor URI) the result is empty, so callers can fall
+     * back to the activity title.
      */
     private String describeItem(AudioItem item)
     {
@@ -836,7 +837,7 @@ public class Audio441113
             }
         }
 
-        return getString(R.string.listening_to, title);
+        return (title.length() > 0) ? getString(R.string.listening_to, title) : "";
     }
 
     /**
@@ -3446,7 +3447,7 @@ public class Audio441113
 
         if (!cacheBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null)
@@ -3528,8 +3529,8 @@ public class Audio441113
     }
 
     /**
-     * The playlist is saved unless a save is already running. Unbinding clears both flags, so the
-     * next onStart binds again. View references are dropped and looked up again later.
+     * The playlist is saved unless a save is already running. A bind still pending is unbound too.
+     * Unbinding clears both flags, so the next onStart binds again. View references are dropped and looked up again later.
      */
     @Override
     protected void onStop()
@@ -3547,7 +3548,7 @@ public class Audio441113
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;
