@@ -96,7 +96,6 @@ public class Audio441113_PlaylistManager extends IntentService {
                         Playlist.PlaylistStorage ps = this.storage;
                         result = new Playlist(ps, this, (byte) 0);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(result);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -168,9 +167,13 @@ public class Audio441113_PlaylistManager extends IntentService {
             } finally {
                 if (out != null) {
                     // An IOException from flush or close also reaches the outer catch, so the
-                    // status becomes ERROR_SAVING even when the state is DONE.
-                    out.flush();
-                    out.close();
+                    // status becomes ERROR_SAVING even when the state is DONE. The stream is
+                    // closed even when flush fails.
+                    try {
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
                 }
             }
 
@@ -311,6 +314,7 @@ public class Audio441113_PlaylistManager extends IntentService {
                         // Assigned before the broadcast, so receivers calling getCurrentPlaylist
                         // see the new playlist.
                         currentPlaylist = playlist;
+                        AudioService.onPlaylistLoaded(playlist);
                         loadIntent.putExtra(EXTRA_FILENAME, filename);
                         loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(loadIntent);
