@@ -562,11 +562,10 @@ public class AudioCacheService extends Service implements
 
     @Override
     public final boolean deleteCache(String url) {
-        // Returns false when no network is available, the url is empty, or the entry is not saved.
-        // Otherwise it returns true, even if nothing was deleted.
+        // Returns false when the url is empty or the entry is not saved. Otherwise it returns
+        // true, even if nothing was deleted. Deleting a local file needs no network.
         if (cacheMap != null &&
-                url != null && url.length() > 0 &&
-                NetworkChecker.isAvailable()) {
+                url != null && url.length() > 0) {
             if (cacheMap.isSaved(url)) {
                 String path = cacheMap.getPath(url);
                 if (path != null && path.length() > 0) {
@@ -864,14 +863,10 @@ public class AudioCacheService extends Service implements
                                 cacheMap.hasItem(url))) {
                     cacheMap.setStatus(url, CacheItem.Status.ERROR);
                     String errorMessage = intent.getStringExtra("com.eltato.djsnaketakitaki.extra.ERROR_MESSAGE");
+                    // The message goes in ERROR_MESSAGE with the url in FILE. With no message,
+                    // the generic error carries an empty FILE.
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent i2 = new Intent();
-                        i2.setAction("com.eltato.djsnaketakitaki.AudioCache.broadcast.ERROR");
-                        i2.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The error message is placed in the FILE extra. With no message, the
-                        // generic error carries an empty FILE.
-                        i2.putExtra("com.eltato.djsnaketakitaki.extra.FILE", errorMessage);
-                        localBroadcastManager.sendBroadcast(i2);
+                        sendCacheError(url, errorMessage);
                     } else {
                         sendError();
                     }
@@ -968,6 +963,9 @@ public class AudioCacheService extends Service implements
                         }
                         lastActivityTime = System.currentTimeMillis();
                         sendLoaded(filename);
+                        loadingFilename = "";
+                    } else if (filename.equals(loadingFilename)) {
+                        // Another file's map stays registered under its name; the load is done.
                         loadingFilename = "";
                     }
                 }

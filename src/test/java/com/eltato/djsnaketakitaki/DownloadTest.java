@@ -144,7 +144,7 @@ public class DownloadTest {
 
     @Test
     public void htmlPagesAndHttpErrorsAreRefused() {
-        List<String> errors = CacheTest.receive(host.app, P + "AudioCache.broadcast.ERROR", P + "extra.FILE");
+        List<String> errors = CacheTest.receive(host.app, P + "AudioCache.broadcast.ERROR", P + "extra.ERROR_MESSAGE");
         String page = stub.url("page.html");
         String missing = stub.url("files/none.wav");
         for (String from : new String[] {page, missing}) {
