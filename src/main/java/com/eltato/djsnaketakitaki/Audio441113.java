@@ -3530,7 +3530,8 @@ public class Audio441113
 
     /**
      * The playlist is saved unless a save is already running. A bind still pending is unbound too.
-     * Unbinding clears both flags, so the next onStart binds again. View references are dropped and looked up again later.
+     * Unbinding clears both flags, so the next onStart binds again. View references are dropped
+     * and looked up again later.
      */
     @Override
     protected void onStop()
