@@ -426,7 +426,8 @@ public class AudioCacheService extends Service implements
         if (cacheMap != null &&
                 url != null && url.length() > 0) {
             // With overwrite off, a saved entry whose file still exists is reported as
-            // ALREADY_IN_CACHE and marked READY. It is not added to the pending set.
+            // ALREADY_IN_CACHE and marked READY, and its autoplay intent is sent at once. It is not
+            // added to the pending set.
             if (!overwrite && cacheMap.isSaved(url)) {
                 // It's already in the cache.
                 String path = cacheMap.getPath(url);
@@ -439,6 +440,13 @@ public class AudioCacheService extends Service implements
                     i2.putExtra("com.eltato.djsnaketakitaki.extra.FROM_URI", url);
                     i2.putExtra("com.eltato.djsnaketakitaki.extra.TO_PATH", path);
                     localBroadcastManager.sendBroadcast(i2);
+                    if (autoplay && autoplayIntent != null) {
+                        try {
+                            autoplayIntent.send();
+                        } catch (PendingIntent.CanceledException e) {
+                            // The autoplay intent is no longer valid.
+                        }
+                    }
                     return true;
                 }
             }

@@ -119,6 +119,12 @@ public class DownloadTest {
         assertEquals(DataSource.toDataSource(local), played.get(played.size() - 1));
         assertFalse(audio.isStreaming());
         assertEquals(url, audio.getCurrentItem().uri);
+
+        // Asked again once it is in the cache, it plays the local copy at once.
+        assertTrue(choose(activity, 17, 0));
+        assertTrue(host.until(() -> !audio.isPlaying()));
+        assertTrue(choose(activity, 11, 0));
+        assertTrue(host.until(audio::isPlaying));
     }
 
     @Test
