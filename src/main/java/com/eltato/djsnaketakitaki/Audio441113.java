@@ -68,8 +68,8 @@ public class Audio441113
     private int backgroundColor;
 
     private static final int REQUEST_WRITE_SETTINGS = 50;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
 
     /**
      * The answer is cached in a static flag. It is computed once per process and shared by every

@@ -1,17 +1,17 @@
 package com.eltato.djsnaketakitaki;
 
-final class Audio441113$17 implements TrackInfoCallback {
+final class Audio441113_TrackInfoCallback implements TrackInfoCallback {
     final Audio441113 outer;
     final AudioItem item;
 
-     Audio441113$17(Audio441113 audio, AudioItem item) {
+     Audio441113_TrackInfoCallback(Audio441113 audio, AudioItem item) {
         this.outer = audio;
         this.item = item;
     }
 
     @Override
     public void onTrackInfo(TrackMetadata metadata) {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio441113.DIALOG_GETTING_TRACK_INFO);
         outer.clearTrackInfo();
         outer.trackInfoTitle = item.title;
         // A null metadata result leaves artist, album and year as empty strings, never null,
@@ -32,7 +32,7 @@ final class Audio441113$17 implements TrackInfoCallback {
         outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.prepareTrackInfoDialog();
-        outer.showDialog(2);
+        outer.showDialog(Audio441113.DIALOG_TRACK_INFO);
     }
 
 }

@@ -1,10 +1,10 @@
 package com.eltato.djsnaketakitaki;
 
-final class Audio441113$18 implements Runnable {
+final class Audio441113_PlainTrackInfo implements Runnable {
     final Audio441113 outer;
     final AudioItem item;
 
-     Audio441113$18(Audio441113 audio, AudioItem item) {
+     Audio441113_PlainTrackInfo(Audio441113 audio, AudioItem item) {
         this.outer = audio;
         this.item = item;
     }
@@ -13,7 +13,7 @@ final class Audio441113$18 implements Runnable {
     public void run() {
         // Fallback that shows only title and description. Unlike the metadata callback,
         // prepareTrackInfoDialog runs before the fields are filled.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio441113.DIALOG_GETTING_TRACK_INFO);
         outer.clearTrackInfo();
         outer.prepareTrackInfoDialog();
         outer.trackInfoTitle = item.title;
@@ -24,7 +24,7 @@ final class Audio441113$18 implements Runnable {
         outer.trackInfoDescription = item.description;
         outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio441113.DIALOG_TRACK_INFO);
     }
 
 }

@@ -1,10 +1,10 @@
 package com.eltato.djsnaketakitaki;
 
-final class Audio441113$16 implements MediaListener.ResultListener {
+final class Audio441113_StreamInfoListener implements MediaListener.ResultListener {
     final Audio441113 outer;
     final AudioItem item;
 
-     Audio441113$16(Audio441113 audio, AudioItem item) {
+     Audio441113_StreamInfoListener(Audio441113 audio, AudioItem item) {
         this.outer = audio;
         this.item = item;
     }
