@@ -3114,14 +3114,14 @@ public class Audio441113
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getItemUri(listIndex), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(listIndex), 0);
                         }
 
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getItemUri(listIndex), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(listIndex), 0);
                         changed = true;
                     }
 

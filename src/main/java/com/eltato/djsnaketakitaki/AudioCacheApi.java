@@ -6,7 +6,7 @@ import android.app.PendingIntent;
  * The calls that clients make on the audio cache. AudioCacheService implements it.
  */
 public interface AudioCacheApi {
-    public abstract void setProgress2(String url, int progress);
+    public abstract void setProgress(String url, int progress);
 
     public abstract void setStatus(String url, CacheItem.Status status);
 

@@ -127,7 +127,7 @@ public class AudioCacheService extends Service implements
         // An empty file name is never marked, so it always reads as found.
         boolean rc = false;
         if (filename.length() > 0) {
-            SharedPreferences settings = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences settings = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (settings != null) {
                 rc = settings.getBoolean("notfound_" + filename, false);
             }
@@ -138,7 +138,6 @@ public class AudioCacheService extends Service implements
     /** Save the cache map if it has changed. */
     private void saveIfChanged() {
         if (hasChanged()) {
-            System.currentTimeMillis();
             startSave(currentFile, cacheMap);
         }
     }
@@ -207,7 +206,7 @@ public class AudioCacheService extends Service implements
         // same key that isNotFound() reads. apply() writes it asynchronously.
         if (filename != null && filename.length() > 0) {
             SharedPreferences settings =
-                    context.getSharedPreferences("AudioCacheService", 0);
+                    context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
@@ -348,7 +347,7 @@ public class AudioCacheService extends Service implements
     }
 
     @Override // AudioCacheApi
-    public final void setProgress2(String url, int progress) {
+    public final void setProgress(String url, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(url, progress);
         }
@@ -422,7 +421,6 @@ public class AudioCacheService extends Service implements
                 .build();
 
         // Download the file.
-        boolean rc = false;
         if (cacheMap != null &&
                 url != null && url.length() > 0) {
             // With overwrite off, a saved entry whose file still exists is reported as
@@ -434,12 +432,12 @@ public class AudioCacheService extends Service implements
                 File file = new File(path);
                 if (file.exists()) {
                     cacheMap.setStatus(url, CacheItem.Status.READY);
-                    Intent i2 = new Intent();
-                    i2.setAction("com.eltato.djsnaketakitaki.AudioCache.broadcast.ALREADY_IN_CACHE");
-                    i2.addCategory(Intent.CATEGORY_DEFAULT);
-                    i2.putExtra("com.eltato.djsnaketakitaki.extra.FROM_URI", url);
-                    i2.putExtra("com.eltato.djsnaketakitaki.extra.TO_PATH", path);
-                    localBroadcastManager.sendBroadcast(i2);
+                    Intent i = new Intent();
+                    i.setAction("com.eltato.djsnaketakitaki.AudioCache.broadcast.ALREADY_IN_CACHE");
+                    i.addCategory(Intent.CATEGORY_DEFAULT);
+                    i.putExtra("com.eltato.djsnaketakitaki.extra.FROM_URI", url);
+                    i.putExtra("com.eltato.djsnaketakitaki.extra.TO_PATH", path);
+                    localBroadcastManager.sendBroadcast(i);
                     if (autoplay && autoplayIntent != null) {
                         try {
                             autoplayIntent.send();
@@ -497,7 +495,7 @@ public class AudioCacheService extends Service implements
                 return true;
             }
         }
-        return (rc);
+        return false;
     }
 
     /**
@@ -761,12 +759,12 @@ public class AudioCacheService extends Service implements
                     String path = intent.getStringExtra("com.eltato.djsnaketakitaki.extra.TO_PATH");
                     cacheMap.setStatus(url, CacheItem.Status.DOWNLOADING);
                     addPending(url);
-                    Intent i2 = new Intent();
-                    i2.setAction("com.eltato.djsnaketakitaki.AudioCache.broadcast.DOWNLOADING");
-                    i2.addCategory(Intent.CATEGORY_DEFAULT);
-                    i2.putExtra("com.eltato.djsnaketakitaki.extra.FROM_URI", url);
-                    i2.putExtra("com.eltato.djsnaketakitaki.extra.TO_PATH", path);
-                    localBroadcastManager.sendBroadcast(i2);
+                    Intent i = new Intent();
+                    i.setAction("com.eltato.djsnaketakitaki.AudioCache.broadcast.DOWNLOADING");
+                    i.addCategory(Intent.CATEGORY_DEFAULT);
+                    i.putExtra("com.eltato.djsnaketakitaki.extra.FROM_URI", url);
+                    i.putExtra("com.eltato.djsnaketakitaki.extra.TO_PATH", path);
+                    localBroadcastManager.sendBroadcast(i);
                 }
             }
             // Not an else-if: a DOWNLOADING intent falls through this check without matching.
@@ -831,12 +829,12 @@ public class AudioCacheService extends Service implements
                     long totalBytes =
                             intent.getLongExtra("com.eltato.djsnaketakitaki.extra.TOTAL_BYTES", 0);
                     String path = intent.getStringExtra("com.eltato.djsnaketakitaki.extra.TO_PATH");
-                    String filenameFromURL = (path != null) ?
+                    String fileName = (path != null) ?
                             fileNameOf(path) : "";
                     // The notification shows only the file name of the target path, with progress
                     // in bytes. Both counts are cast to int for setProgress().
                     Notification notification = getNotificationBuilder()
-                            .setContentText(filenameFromURL)
+                            .setContentText(fileName)
                             .setProgress((int) totalBytes, (int) progressBytes, false)
                             .build();
                     notificationManager.notify(R.id.audio_download_notification, notification);
@@ -910,11 +908,11 @@ public class AudioCacheService extends Service implements
                 // saver broadcast cannot clear savingFilename.
                 if (filename != null && filename.equals(savingFilename)) {
                     lastSaveTime = saveStartTime;
-                    Intent i2 = new Intent();
-                    i2.setAction("com.eltato.djsnaketakitaki.AudioCache.broadcast.SAVED");
-                    i2.addCategory(Intent.CATEGORY_DEFAULT);
-                    i2.putExtra("com.eltato.djsnaketakitaki.extra.FILENAME", filename);
-                    localBroadcastManager.sendBroadcast(i2);
+                    Intent i = new Intent();
+                    i.setAction("com.eltato.djsnaketakitaki.AudioCache.broadcast.SAVED");
+                    i.addCategory(Intent.CATEGORY_DEFAULT);
+                    i.putExtra("com.eltato.djsnaketakitaki.extra.FILENAME", filename);
+                    localBroadcastManager.sendBroadcast(i);
                     savingFilename = "";
                     // A load deferred until the save finished is started now, whether the save
                     // succeeded, was cancelled or failed.
@@ -1007,7 +1005,7 @@ public class AudioCacheService extends Service implements
     }
 
     @Override // Service
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         // Each bind returns a new binder wrapping this service.
         return new ServiceBinder<AudioCacheService>
                 (this);
@@ -1176,7 +1174,7 @@ public class AudioCacheService extends Service implements
             download(intent.getStringExtra("com.eltato.djsnaketakitaki.extra.FROM_URI"),
                     intent.getBooleanExtra("com.eltato.djsnaketakitaki.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.eltato.djsnaketakitaki.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.eltato.djsnaketakitaki.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.eltato.djsnaketakitaki.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.eltato.djsnaketakitaki.AudioCache.action.DELETE")) {
             deleteCache(intent.getStringExtra("com.eltato.djsnaketakitaki.extra.FROM_URI"));
         }
