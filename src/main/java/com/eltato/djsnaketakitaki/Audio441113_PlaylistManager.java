@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -60,8 +61,8 @@ public class Audio441113_PlaylistManager extends IntentService {
         this.status = PlaylistStatus.UNKNOWN;
     }
 
-    static Intent createLoadIntent(Context cont, String filename) {
-        Intent loadIntent = new Intent(ACTION_LOAD, null, cont, Audio441113_PlaylistManager.class);
+    static Intent createLoadIntent(Context context, String filename) {
+        Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audio441113_PlaylistManager.class);
         loadIntent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 accepts a stored playlist of any age. The 24-hour default in
         // onHandleIntent applies only when this extra is absent.
@@ -93,17 +94,16 @@ public class Audio441113_PlaylistManager extends IntentService {
                     age = now - this.storage.savedAtMillis;
                     // a max age of zero or less means the stored playlist never goes stale
                     if (maxAgeMS <= 0 || (age >= 0 && age <= maxAgeMS)) {
-                        Playlist.PlaylistStorage ps = this.storage;
-                        result = new Playlist(ps, this, (byte) 0);
+                        result = new Playlist(this.storage, this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
-            } catch (FileNotFoundException e0) {
+            } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e1) {
-                e1.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -116,7 +116,7 @@ public class Audio441113_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper c) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = c.getSharedPreferences(PREFS_FILENAME, 0);
+        SharedPreferences prefs = c.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS)) {
             result = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -155,8 +155,8 @@ public class Audio441113_PlaylistManager extends IntentService {
             storage.state = Playlist.PlaylistStorage.StorageState.RUNNING;
 
             try {
-                // Mode 0 is a private file that replaces any existing file of that name.
-                out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, 0)));
+                // A private file that replaces any existing file of that name.
+                out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
                 storage.write(out);
                 storage.state = Playlist.PlaylistStorage.StorageState.DONE;
             } catch (IOException e) {
@@ -184,8 +184,8 @@ public class Audio441113_PlaylistManager extends IntentService {
             saveIntent.addCategory("android.intent.category.DEFAULT");
             saveIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastManager.sendBroadcast(saveIntent);
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }
@@ -195,13 +195,13 @@ public class Audio441113_PlaylistManager extends IntentService {
      * commit writes synchronously, so a readStatus call made after this returns sees the new
      * value.
      */
-    private void setStatus(PlaylistStatus status2) {
-        this.status = status2;
-        SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME, 0);
+    private void setStatus(PlaylistStatus status) {
+        this.status = status;
+        SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(PREF_STATUS, status2.name());
+                editor.putString(PREF_STATUS, status.name());
                 editor.commit();
             }
         }
@@ -284,8 +284,8 @@ public class Audio441113_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // 86400000 ms is 24 hours.
-                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+                // One day.
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -327,14 +327,14 @@ public class Audio441113_PlaylistManager extends IntentService {
 
                 // A local copy keeps the playlist fixed for the whole expansion even if
                 // setCurrentPlaylist runs meanwhile.
-                Playlist mCurrentPlaylist = currentPlaylist;                
+                Playlist playlist = currentPlaylist;                
 
-                if (mCurrentPlaylist == null) {
+                if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
                 else {
-                    String playlistid = mCurrentPlaylist.id;
+                    String playlistid = playlist.id;
                     // Each of these ids must name a string array resource. 0 is used when an extra
                     // is absent.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -350,10 +350,10 @@ public class Audio441113_PlaylistManager extends IntentService {
                     }
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, mCurrentPlaylist.id);
+                        broadcastError(null, playlist.id);
                         expandedPlaylist = null;
                     }
-                    else if (mCurrentPlaylist == null) {
+                    else if (playlist == null) {
                         expandedPlaylist = null;
                     }
                     else {
@@ -362,7 +362,7 @@ public class Audio441113_PlaylistManager extends IntentService {
                             expandedPlaylist = null;
                         else
                         {
-                            this.expander = new Playlist.PlaylistExpander(mCurrentPlaylist.id, mCurrentPlaylist.name);
+                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander == null)
                                 expandedPlaylist = null;
                             else
@@ -374,14 +374,13 @@ public class Audio441113_PlaylistManager extends IntentService {
 
                                 // The expanded playlist inherits root directory, depth, filter and
                                 // sort order from the current one.
-                                expander.rootDir = mCurrentPlaylist.rootDir;
-                                expander.depth = mCurrentPlaylist.depth;
-                                expander.filter = mCurrentPlaylist.filter;
-                                expander.sortOrder = mCurrentPlaylist.sortOrder;
+                                expander.rootDir = playlist.rootDir;
+                                expander.depth = playlist.depth;
+                                expander.filter = playlist.filter;
+                                expander.sortOrder = playlist.sortOrder;
 
-                                Playlist.PlaylistExpander pe = expander
-                                                .addEntries(files, titles, descriptions, trackTypes);
-                                expandedPlaylist = pe.build();
+                                expandedPlaylist = expander
+                                                .addEntries(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

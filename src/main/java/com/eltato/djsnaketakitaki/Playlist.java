@@ -58,7 +58,7 @@ public class Playlist {
     }
 
     /** A playlist read back by (storage). */
-    Playlist(PlaylistStorage storage, Context context, byte flags) {
+    Playlist(PlaylistStorage storage, Context context) {
         JSONObject json = storage.json;
         name = json.optString("name", null);
         id = json.optString("id", null);
