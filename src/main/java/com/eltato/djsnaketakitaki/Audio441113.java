@@ -328,7 +328,7 @@ public class Audio441113
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             // Only the flag is cleared. audioService keeps pointing at the old object until the
             // next connection or onDestroy.
@@ -752,10 +752,10 @@ public class Audio441113
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
-            cacheLoadTask = null;
+            cacheApi = null;
         }
     };
 
@@ -866,11 +866,11 @@ public class Audio441113
                     String statusString;
                     if ((mediaResult != null) && (mediaResult != MediaResult.empty()))
                     {
-                        String line_separator = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
 
                         if (mediaResult.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = item.title + line_separator + line_separator +
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator +
                                              mediaResult.getSongTitle();
                         }
                         else
@@ -881,13 +881,13 @@ public class Audio441113
                         StringBuilder builder = new StringBuilder();
                         // A status of 0 shows offline; any other value shows online.
                         builder.append(getString((mediaResult.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline));
-                        builder.append(line_separator);
+                        builder.append(lineSeparator);
                         builder.append(getString(R.string.metadata_current_listeners, mediaResult.currentListeners, mediaResult.uniqueListeners));
-                        builder.append(line_separator);
+                        builder.append(lineSeparator);
                         builder.append(getString(R.string.metadata_peak_listeners, mediaResult.peakListeners));
-                        builder.append(line_separator);
+                        builder.append(lineSeparator);
                         builder.append(getString(R.string.metadata_max_listeners, mediaResult.maxListeners));
-                        builder.append(line_separator);
+                        builder.append(lineSeparator);
                         builder.append(getString(R.string.metadata_bitrate, mediaResult.bitrate));
 
                         statusString = builder.toString();
@@ -1311,15 +1311,15 @@ public class Audio441113
     private Playlist playlist;
     private int autoPlayTrack = -1;
 
-    private AudioCacheApi cacheLoadTask;
+    private AudioCacheApi cacheApi;
 
     /**
      * True unless the value is null or equals lastBadHtml, the URI of the last failed stream-info
      * fetch.
      */
-    private boolean hasNewHtml(String html)
+    private boolean hasNewHtml(String uri)
     {
-        return ((html != null) && (!html.equals(lastBadHtml)));
+        return ((uri != null) && (!uri.equals(lastBadHtml)));
     }
 
     private boolean isCachedFilePresent(String fileName)
@@ -1462,7 +1462,7 @@ public class Audio441113
      */
     private void expandPlaylist()
     {
-        Intent promptIntent = new Intent("com.eltato.djsnaketakitaki.Audio441113.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.eltato.djsnaketakitaki.Audio441113.PlaylistManager.action.EXPAND", null,
                                          getApplicationContext(), Audio441113_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1473,18 +1473,18 @@ public class Audio441113
         expander.ownerClass = getClass().getName();
         Audio441113_PlaylistManager.setCurrentPlaylist(expander.build());
 
-        promptIntent.putExtra("com.eltato.djsnaketakitaki.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.eltato.djsnaketakitaki.PlaylistManager.extra.FILES_RES_ID",
                               R.array.Audio441113_track_files);
-        promptIntent.putExtra("com.eltato.djsnaketakitaki.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.eltato.djsnaketakitaki.PlaylistManager.extra.TITLES_RES_ID",
                               R.array.Audio441113_track_titles);
-        promptIntent.putExtra("com.eltato.djsnaketakitaki.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.eltato.djsnaketakitaki.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                               R.array.Audio441113_track_descriptions);
-        promptIntent.putExtra("com.eltato.djsnaketakitaki.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.eltato.djsnaketakitaki.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                               R.array.Audio441113_track_types);
-        promptIntent.putExtra("com.eltato.djsnaketakitaki.PlaylistManager.extra.FILENAME", "Audio441113_playlist.json");
-        promptIntent.putExtra("com.eltato.djsnaketakitaki.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.eltato.djsnaketakitaki.PlaylistManager.extra.FILENAME", "Audio441113_playlist.json");
+        intent.putExtra("com.eltato.djsnaketakitaki.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
-        startService(promptIntent);
+        startService(intent);
         showRefreshAction();
     }
 
@@ -1736,18 +1736,18 @@ public class Audio441113
             activityIndex = thisIndex;
         }
 
-        boolean loadedFromPlaylist = false;
+        boolean restoredTrackInfo = false;
 
         if (savedInstanceState != null)
         {
-            loadedFromPlaylist = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = loadedFromPlaylist;
+            restoredTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoredTrackInfo;
             // The keys read here must match the ones written in onSaveInstanceState, spelling
             // included.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was still pending also counts as restored dialog state.
-            if (pendingItem != null) loadedFromPlaylist = true;
+            if (pendingItem != null) restoredTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1767,14 +1767,14 @@ public class Audio441113
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        Intent serviceIntent = getIntent();
+        Intent launchIntent = getIntent();
 
-        if (serviceIntent != null)
+        if (launchIntent != null)
         {
             // -1 means no track was asked for. The requested track is played once the service is
             // bound, by onServiceConnected or refreshList.
-            autoPlayTrack = serviceIntent.getIntExtra("AutoPlayTrack", -1);
-            serviceIntent.getBooleanExtra("fromNotification", false);
+            autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            launchIntent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -1792,7 +1792,7 @@ public class Audio441113
                 // 86400000 ms is 24 × 60 × 60 × 1000, one day. A saved playlist younger than that
                 // is reused. When a track-info dialog or a pending fetch was restored, the age
                 // limit is 0 instead.
-                long maxAge = (!showingTrackInfo && !loadedFromPlaylist)
+                long maxAge = (!showingTrackInfo && !restoredTrackInfo)
                         ? 86400000L : 0L;
 
                 loadPlaylist(maxAge);
@@ -2155,7 +2155,7 @@ public class Audio441113
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopPositionUpdates();
+                stopBlinking();
 
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
 
@@ -2207,7 +2207,7 @@ public class Audio441113
                         }
 
                         updatePlayPauseButtons(true);
-                        stopPositionUpdates();
+                        stopBlinking();
 
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -2225,7 +2225,7 @@ public class Audio441113
 
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        stopPositionUpdates();
+                        stopBlinking();
 
                         // Stopped blanks the title unless it already shows no_track.
                         if ((statusText != null) &&
@@ -2240,7 +2240,7 @@ public class Audio441113
                     {
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        stopPositionUpdates();
+                        stopBlinking();
                     }
                     break;
 
@@ -2277,13 +2277,13 @@ public class Audio441113
             }
             else if ("com.eltato.djsnaketakitaki.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String stringExtra = intent.getStringExtra("com.eltato.djsnaketakitaki.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.eltato.djsnaketakitaki.extra.NOW_PLAYING_TEXT");
 
                 // Empty text becomes no_track. While the service is stopped, new text is blanked
                 // whenever a real title is on screen.
-                if (stringExtra == null || stringExtra.length() == 0)
+                if (nowPlayingText == null || nowPlayingText.length() == 0)
                 {
-                    stringExtra = getString(R.string.no_track);
+                    nowPlayingText = getString(R.string.no_track);
                 }
                 else if ((audioService != null) &&
                          (audioService.getState() == AudioService.State.Stopped))
@@ -2291,11 +2291,11 @@ public class Audio441113
                     if ((statusText != null) &&
                         !statusText.equals(getString(R.string.no_track)))
                     {
-                        stringExtra = "";
+                        nowPlayingText = "";
                     }
                 }
 
-                setTrackTitle(stringExtra);
+                setTrackTitle(nowPlayingText);
             }
             else if ("com.eltato.djsnaketakitaki.broadcast.TRACK_CHANGED".equals(action))
             {
@@ -2409,7 +2409,7 @@ public class Audio441113
         {
             if (currentTimeView != null)
             {
-                if (titleBlinkVisible)
+                if (timeBlinkVisible)
                 {
                     currentTimeView.setVisibility(View.VISIBLE);
                 }
@@ -2418,12 +2418,12 @@ public class Audio441113
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
 
-                titleBlinkVisible = !titleBlinkVisible;
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
 
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
 
     /**
      * The running flag makes repeated calls start only one posted task.
@@ -2444,7 +2444,7 @@ public class Audio441113
      * Ends blinking and leaves the time visible. It does nothing while currentTimeView has not
      * been looked up yet.
      */
-    private void stopPositionUpdates()
+    private void stopBlinking()
     {
         if ((blinker != null) && (currentTimeView != null))
         {
@@ -2460,14 +2460,14 @@ public class Audio441113
      */
     private void savePlaylist()
     {
-        Intent promptIntent = new Intent("com.eltato.djsnaketakitaki.Audio441113.PlaylistManager.action.SAVE", null, this,
+        Intent intent = new Intent("com.eltato.djsnaketakitaki.Audio441113.PlaylistManager.action.SAVE", null, this,
                                          Audio441113_PlaylistManager.class);
 
-        promptIntent.putExtra("com.eltato.djsnaketakitaki.PlaylistManager.extra.FILENAME", "Audio441113_playlist.json");
+        intent.putExtra("com.eltato.djsnaketakitaki.PlaylistManager.extra.FILENAME", "Audio441113_playlist.json");
 
         Audio441113_PlaylistManager.setCurrentPlaylist(playlist);
 
-        startService(promptIntent);
+        startService(intent);
     }
 
     /**
@@ -2476,13 +2476,13 @@ public class Audio441113
      */
     private void loadPlaylist(long maxAge)
     {
-        Intent promptIntent = new Intent("com.eltato.djsnaketakitaki.Audio441113.PlaylistManager.action.LOAD", null, this,
+        Intent intent = new Intent("com.eltato.djsnaketakitaki.Audio441113.PlaylistManager.action.LOAD", null, this,
                                          Audio441113_PlaylistManager.class);
 
-        promptIntent.putExtra("com.eltato.djsnaketakitaki.PlaylistManager.extra.FILENAME", "Audio441113_playlist.json");
-        promptIntent.putExtra("com.eltato.djsnaketakitaki.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        intent.putExtra("com.eltato.djsnaketakitaki.PlaylistManager.extra.FILENAME", "Audio441113_playlist.json");
+        intent.putExtra("com.eltato.djsnaketakitaki.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 
-        startService(promptIntent);
+        startService(intent);
     }
 
     private boolean isPlayingCurrentPlaylist()
@@ -3049,11 +3049,11 @@ public class Audio441113
                 {
                     // Pause applies only when the chosen row is the service's current track in
                     // this same playlist. Any other row falls through without effect.
-                    boolean isPlayingCurrentPlaylist =
+                    boolean isCurrentTrack =
                             ((playlist.isSameAs(audioService.getPlaylist())) &&
                              (playlist.isCurrentTrack(listIndex)));
 
-                    if (isPlayingCurrentPlaylist)
+                    if (isCurrentTrack)
                     {
                         audioService.retryCount = 0;
                         audioService.setContinuePlayback(false);
@@ -3075,11 +3075,11 @@ public class Audio441113
                 {
                     // Stop uses the same rule as pause: only the service's current track in this
                     // playlist.
-                    boolean isPlayingCurrentPlaylist =
+                    boolean isCurrentTrack =
                             ((playlist.isSameAs(audioService.getPlaylist())) &&
                              (playlist.isCurrentTrack(listIndex)));
 
-                    if (isPlayingCurrentPlaylist)
+                    if (isCurrentTrack)
                     {
                         audioService.retryCount = 0;
                         audioService.setContinuePlayback(false);
@@ -3100,13 +3100,13 @@ public class Audio441113
                 if ((audioService != null) && (playlist != null))
                 {
                     boolean changed = false;
-                    boolean isPlayingCurrentPlaylist =
+                    boolean isCurrentTrack =
                             ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentTrack(listIndex)));
 
                     // Rewinding the playing track seeks the player to 0 and also clears its stored
                     // progress. For any other row only the stored progress is reset. Either way
                     // the list is redrawn.
-                    if (isPlayingCurrentPlaylist)
+                    if (isCurrentTrack)
                     {
                         audioService.retryCount = 0;
                         audioService.setContinuePlayback(false);
@@ -3483,18 +3483,18 @@ public class Audio441113
 
         if (playlistManagerReceiver == null)
         {
-            IntentFilter filter2 = new IntentFilter("com.eltato.djsnaketakitaki.Audio441113.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter2.addAction("com.eltato.djsnaketakitaki.Audio441113.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter2.addAction("com.eltato.djsnaketakitaki.Audio441113.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter2.addAction("com.eltato.djsnaketakitaki.Audio441113.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter2.addAction("com.eltato.djsnaketakitaki.Audio441113.PlaylistManager.broadcast.ERROR");
-            filter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.eltato.djsnaketakitaki.Audio441113.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.eltato.djsnaketakitaki.Audio441113.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.eltato.djsnaketakitaki.Audio441113.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.eltato.djsnaketakitaki.Audio441113.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.eltato.djsnaketakitaki.Audio441113.PlaylistManager.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
 
             if (playlistManagerReceiver != null)
             {
-                broadcastManager.registerReceiver(playlistManagerReceiver, filter2);
+                broadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
 
