@@ -1,7 +1,6 @@
 package com.eltato.djsnaketakitaki;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -36,6 +35,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -78,10 +78,9 @@ public class Audio441113
     @Override
     protected final boolean isAdEnabled()
     {
-        AndromoActivity.CachedFlag adState = Audio441113.adState;
         if (!adState.computed)
         {
-            adState.value = !"none".equals("none") || (AdSettings.getConfig((Activity) this) != null);
+            adState.value = !"none".equals("none") || (AdSettings.getConfig(this) != null);
             adState.computed = true;
         }
         return adState.value;
@@ -346,13 +345,13 @@ public class Audio441113
 
         switch (ringtoneType)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeNameId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeNameId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeNameId = R.string.alarm_sound;
                 break;
             default:
@@ -709,41 +708,39 @@ public class Audio441113
             cacheBound = true;
 
             // Switch the service over to the shared cache file, saving the one it had open.
-            AudioCacheService cacheService = audioCacheService;
             String cacheFile = "audio_cache.dat";
             if (cacheFile.length() > 0)
             {
-                if (cacheService.cacheMap != null)
+                if (audioCacheService.cacheMap != null)
                 {
-                    if (!cacheFile.equals(cacheService.currentFile))
+                    if (!cacheFile.equals(audioCacheService.currentFile))
                     {
-                        if ((cacheService.currentFile == null) || (cacheService.currentFile.length() <= 0))
+                        if ((audioCacheService.currentFile == null) || (audioCacheService.currentFile.length() <= 0))
                         {
-                            cacheService.setCurrentFile(cacheFile, true);
+                            audioCacheService.setCurrentFile(cacheFile, true);
                         }
                         else
                         {
-                            cacheService.saveCache(cacheService.currentFile);
-                            cacheService.setCurrentFile(cacheFile, false);
+                            audioCacheService.saveCache(audioCacheService.currentFile);
+                            audioCacheService.setCurrentFile(cacheFile, false);
                         }
                     }
                 }
                 else
                 {
-                    cacheService.setCurrentFile(cacheFile, false);
+                    audioCacheService.setCurrentFile(cacheFile, false);
                 }
             }
 
             // Merge this activity's own cache file into the shared one.
-            AudioCacheService mergeService = audioCacheService;
             String ownCacheFile = "Audio441113_cache.dat";
-            if ((ownCacheFile.length() > 0) && !AudioCacheService.isNotFound(mergeService, ownCacheFile)
-                && !ownCacheFile.equals(mergeService.currentFile))
+            if ((ownCacheFile.length() > 0) && !AudioCacheService.isNotFound(audioCacheService, ownCacheFile)
+                && !ownCacheFile.equals(audioCacheService.currentFile))
             {
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.eltato.djsnaketakitaki.extra.FILENAME", ownCacheFile);
                 intent.putExtra("com.eltato.djsnaketakitaki.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                audioCacheService.startService(intent);
             }
 
             cacheSyncTask = new CacheSyncTask();
@@ -1259,13 +1256,9 @@ public class Audio441113
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService ac = activity.audioCacheService;
-            }
 
             // Returned boxed, because the task's result type is Object.
-            return new Boolean(playlistChanged);
+            return Boolean.valueOf(playlistChanged);
         }
 
         @Override
@@ -1344,24 +1337,22 @@ public class Audio441113
             if (servicePlaylist != null)
             {
                 Playlist.ensureInitialized();
-                Playlist current = this.playlist;
                 boolean same = true;
 
-                if (current != servicePlaylist)
+                if (playlist != servicePlaylist)
                 {
-                    if (current instanceof Playlist)
+                    if (playlist != null)
                     {
-                        Playlist other = (Playlist) current;
-                        if (!ObjectUtils.equal(servicePlaylist.name, other.name)
-                            || !ObjectUtils.equal(servicePlaylist.id, other.id)
-                            || !ObjectUtils.equal(servicePlaylist.owner, other.owner)
-                            || !ObjectUtils.equal(servicePlaylist.folder, other.folder)
-                            || !ObjectUtils.equal(servicePlaylist.shuffleMode, other.shuffleMode)
-                            || !ObjectUtils.equal(servicePlaylist.label, other.label)
-                            || !ObjectUtils.equal(servicePlaylist.repeatMode, other.repeatMode)
-                            || !ObjectUtils.equal(servicePlaylist.position, other.position)
-                            || !ObjectUtils.equal(servicePlaylist.items, other.items)
-                            || !ObjectUtils.equal(servicePlaylist.shuffleOrder, other.shuffleOrder))
+                        if (!ObjectUtils.equal(servicePlaylist.name, playlist.name)
+                            || !ObjectUtils.equal(servicePlaylist.id, playlist.id)
+                            || !ObjectUtils.equal(servicePlaylist.owner, playlist.owner)
+                            || !ObjectUtils.equal(servicePlaylist.folder, playlist.folder)
+                            || !ObjectUtils.equal(servicePlaylist.shuffleMode, playlist.shuffleMode)
+                            || !ObjectUtils.equal(servicePlaylist.label, playlist.label)
+                            || !ObjectUtils.equal(servicePlaylist.repeatMode, playlist.repeatMode)
+                            || !ObjectUtils.equal(servicePlaylist.position, playlist.position)
+                            || !ObjectUtils.equal(servicePlaylist.items, playlist.items)
+                            || !ObjectUtils.equal(servicePlaylist.shuffleOrder, playlist.shuffleOrder))
                         {
                             same = false;
                         }
@@ -1443,15 +1434,6 @@ public class Audio441113
             audioService.setPlaylist(newPlaylist);
             audioService.retryCount = 0;
         }
-    }
-
-    /**
-     * "Audio" yields "audio_event".
-     */
-    private static String getEventName()
-    {
-        String classTag = "Audio";
-        return classTag.toLowerCase() + "_event";
     }
 
     /**
@@ -1789,11 +1771,10 @@ public class Audio441113
             {
                 needRefreshAction = true;
 
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day. A saved playlist younger than that
-                // is reused. When a track-info dialog or a pending fetch was restored, the age
-                // limit is 0 instead.
+                // A saved playlist younger than one day is reused. When a track-info dialog or a
+                // pending fetch was restored, the age limit is 0 instead.
                 long maxAge = (!showingTrackInfo && !restoredTrackInfo)
-                        ? 86400000L : 0L;
+                        ? DateUtils.DAY_IN_MILLIS : 0L;
 
                 loadPlaylist(maxAge);
             }
@@ -1949,7 +1930,7 @@ public class Audio441113
             {
                 boolean useOldOrder = false;
 
-                if ((playlist != null) && (playlist != null) &&
+                if ((playlist != null) &&
                     (playlist.shuffleOrder != null) &&
                     ((servicePlaylist.items == null) ||
                      (servicePlaylist.items.size() == 0) ||
@@ -2558,10 +2539,6 @@ public class Audio441113
         if (pos < 0) return;
 
         playTrack(pos);
-
-        String eventName = getEventName();
-        String eventLabel = getString(R.string.Audio441113_activity_title);
-
     }
 
     /**
@@ -2637,10 +2614,6 @@ public class Audio441113
                 intent.putExtra("com.eltato.djsnaketakitaki.extra.PLAYER_TYPE", 0);
 
                 startService(intent);
-
-                String eventName = getEventName();
-                String eventLabel = getString(R.string.Audio441113_activity_title);
-
             }
         }
         else if (id == R.id.pause)
@@ -2903,7 +2876,6 @@ public class Audio441113
                         // Two PendingIntents with the same code and equal intents would be merged,
                         // and an earlier request's track index would be lost.
                         int token = RequestCodes.next();
-                        Playlist playlist = this.playlist;
                         String title = audioItem.title;
                         Intent audioIntent = new Intent("com.eltato.djsnaketakitaki.audio.action.PLAY", null,
                                 this, AudioService.class);
@@ -2963,9 +2935,6 @@ public class Audio441113
                             startService(downloadIntent);
                         }
 
-                        String eventName = getEventName();
-                        String eventLabel = getString(R.string.Audio441113_activity_title);
-
                         return true;
                     }
                 }
@@ -3005,25 +2974,24 @@ public class Audio441113
                     AudioItem audioItem = playlist.getItem(listIndex);
                     if (audioItem != null)
                     {
-                        AudioCacheService service = audioCacheService;
                         String uri = audioItem.uri;
 
-                        if ((service.cacheMap != null) && (uri != null) && (uri.length() > 0))
+                        if ((audioCacheService.cacheMap != null) && (uri != null) && (uri.length() > 0))
                         {
-                            CacheItem.Status status = service.cacheMap.getStatus(uri);
+                            CacheItem.Status status = audioCacheService.cacheMap.getStatus(uri);
 
                             // Only QUEUED or DOWNLOADING items can be cancelled. The current time
                             // and the cache file name go along with the cancel request.
                             if ((status == CacheItem.Status.QUEUED) || (status == CacheItem.Status.DOWNLOADING))
                             {
                                 Intent intent = new Intent("com.eltato.djsnaketakitaki.FileDownloader.action.CANCEL",
-                                        null, service.getApplicationContext(), FileDownloader.class);
+                                        null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                 intent.putExtra("com.eltato.djsnaketakitaki.extra.FROM_URI", uri);
                                 intent.putExtra("com.eltato.djsnaketakitaki.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 intent.putExtra("com.eltato.djsnaketakitaki.extra.AUDIO_CACHE_FILENAME",
-                                        service.currentFile);
-                                service.startService(intent);
+                                        audioCacheService.currentFile);
+                                audioCacheService.startService(intent);
                                 return true;
                             }
                         }
@@ -3036,9 +3004,6 @@ public class Audio441113
             case 15:
             {
                 playTrack(listIndex);
-
-                String eventName = getEventName();
-                String eventLabel = getString(R.string.Audio441113_activity_title);
 
                 return true;
             }
@@ -3191,12 +3156,7 @@ public class Audio441113
             if (shareItem != null)
             {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (shareItem != null)
-                {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -3295,9 +3255,6 @@ public class Audio441113
                 // Saving first keeps the scroll position and track across the rebuilt list.
                 savePlaybackState();
                 expandPlaylist();
-
-                String eventName = getEventName();
-                String eventLabel = getString(R.string.Audio441113_activity_title);
 
                 processed = true;
             }
@@ -3523,7 +3480,7 @@ public class Audio441113
 
             if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
