@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 13: the audio cache the screen opens, merges, reconciles, saves and loads. */
+/** The audio cache the screen opens, merges, reconciles, saves and loads. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
     static final String P = "com.eltato.djsnaketakitaki.";

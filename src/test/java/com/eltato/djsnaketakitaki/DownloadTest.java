@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import stubs.StubServer;
 
-/** Job 14: downloads into the cache from the row context menu, through the stand-in server. */
+/** Downloads into the cache from the row context menu, through the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     private static final int SIZE = 200 * 1024;

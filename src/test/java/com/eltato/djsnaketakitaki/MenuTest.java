@@ -25,7 +25,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6, 7, 8 and 12: shuffle, repeat, sharing and go-to from the menus and indicators. */
+/** Shuffle, repeat, sharing and go-to from the menus and indicators. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
     private final Host host = new Host();

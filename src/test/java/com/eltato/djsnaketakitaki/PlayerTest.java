@@ -34,7 +34,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import stubs.StubServer;
 
-/** Jobs 2-5, 7 (the service's track end) and 15: playing the list through AudioService. */
+/**
+ * Playing the list through AudioService: play, pause, stop, next, previous, seek, repeat at a
+ * track's end and the row actions on the playing track.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
     @Rule

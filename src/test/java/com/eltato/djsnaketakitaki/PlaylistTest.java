@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 9, playlist persistence, and the playlist rules that playing rests on. */
+/** Playlist persistence, and the playlist rules that playing rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
     private static final String FILE = "Audio441113_playlist.json";

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import stubs.StubServer;
 
-/** Job 11: set a track as ringtone, notification sound or alarm from the context menu. */
+/** Setting a track as ringtone, notification sound or alarm from the context menu. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
     private final Host host = new Host();

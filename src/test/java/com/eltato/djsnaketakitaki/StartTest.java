@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the launcher screen, its title, its track list and its idle controls. */
+/** The launcher screen, its title, its track list and its idle controls. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private final Host host = new Host();

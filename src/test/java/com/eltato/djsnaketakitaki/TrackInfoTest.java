@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 import stubs.StubServer;
 
-/** Jobs 10 and 16: the track-info dialog from the context menu, and its state across recreation. */
+/** The track-info dialog from the context menu, and its state across recreation. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private final Host host = new Host();
