@@ -74,7 +74,7 @@ public class AudioCacheSaver extends IntentService {
     static void writeMap(Context context, String filename, AudioCacheMap map)
             throws IOException {
         DataOutputStream out = new DataOutputStream(
-                new BufferedOutputStream(context.openFileOutput(filename, 0)));
+                new BufferedOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE)));
         try {
             map.write(out);
         } finally {

@@ -178,7 +178,7 @@ public class CacheTest {
     @Test
     public void loaderReportsMissingAndUnreadableFiles() throws IOException {
         List<String> errors = receive(host.app, P + "AudioCache.broadcast.ERROR", P + "extra.FILE");
-        try (OutputStream out = host.app.openFileOutput("bad.dat", 0)) {
+        try (OutputStream out = host.app.openFileOutput("bad.dat", Context.MODE_PRIVATE)) {
             out.write(new byte[] {0, 0, 0, 7});
         }
         command("LOAD_CACHE", "bad.dat");

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -112,7 +113,7 @@ final class Host {
         expander.assetPath = "Audio441113/playlist_866588_612866_441113";
         expander.ownerClass = Audio441113.class.getName();
         expander.setTracks(files, titles, titles, trackTypes);
-        try (DataOutputStream out = new DataOutputStream(app.openFileOutput("Audio441113_playlist.json", 0))) {
+        try (DataOutputStream out = new DataOutputStream(app.openFileOutput("Audio441113_playlist.json", Context.MODE_PRIVATE))) {
             new Playlist.PlaylistStorage(expander.build()).write(out);
         }
     }

@@ -91,7 +91,7 @@ public class PlaylistTest {
 
     @Test
     public void anUnreadableFileIsRebuiltLikeAMissingOne() throws Exception {
-        try (FileOutputStream out = host.app.openFileOutput(FILE, 0)) {
+        try (FileOutputStream out = host.app.openFileOutput(FILE, Context.MODE_PRIVATE)) {
             out.write("{ not json".getBytes(StandardCharsets.UTF_8));
         }
         Audio441113 activity = Robolectric.buildActivity(Audio441113.class).setup().get();
