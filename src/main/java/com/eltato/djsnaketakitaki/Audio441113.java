@@ -1445,7 +1445,7 @@ public class Audio441113
     private void expandPlaylist()
     {
         Intent intent = new Intent("com.eltato.djsnaketakitaki.Audio441113.PlaylistManager.action.EXPAND", null,
-                                         getApplicationContext(), Audio441113_PlaylistManager.class);
+                                   getApplicationContext(), Audio441113_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.assetPath = "Audio441113/playlist_866588_612866_441113";
@@ -1456,13 +1456,13 @@ public class Audio441113
         Audio441113_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.eltato.djsnaketakitaki.PlaylistManager.extra.FILES_RES_ID",
-                              R.array.Audio441113_track_files);
+                        R.array.Audio441113_track_files);
         intent.putExtra("com.eltato.djsnaketakitaki.PlaylistManager.extra.TITLES_RES_ID",
-                              R.array.Audio441113_track_titles);
+                        R.array.Audio441113_track_titles);
         intent.putExtra("com.eltato.djsnaketakitaki.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-                              R.array.Audio441113_track_descriptions);
+                        R.array.Audio441113_track_descriptions);
         intent.putExtra("com.eltato.djsnaketakitaki.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-                              R.array.Audio441113_track_types);
+                        R.array.Audio441113_track_types);
         intent.putExtra("com.eltato.djsnaketakitaki.PlaylistManager.extra.FILENAME", "Audio441113_playlist.json");
         intent.putExtra("com.eltato.djsnaketakitaki.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
@@ -2442,7 +2442,7 @@ public class Audio441113
     private void savePlaylist()
     {
         Intent intent = new Intent("com.eltato.djsnaketakitaki.Audio441113.PlaylistManager.action.SAVE", null, this,
-                                         Audio441113_PlaylistManager.class);
+                                   Audio441113_PlaylistManager.class);
 
         intent.putExtra("com.eltato.djsnaketakitaki.PlaylistManager.extra.FILENAME", "Audio441113_playlist.json");
 
@@ -2458,7 +2458,7 @@ public class Audio441113
     private void loadPlaylist(long maxAge)
     {
         Intent intent = new Intent("com.eltato.djsnaketakitaki.Audio441113.PlaylistManager.action.LOAD", null, this,
-                                         Audio441113_PlaylistManager.class);
+                                   Audio441113_PlaylistManager.class);
 
         intent.putExtra("com.eltato.djsnaketakitaki.PlaylistManager.extra.FILENAME", "Audio441113_playlist.json");
         intent.putExtra("com.eltato.djsnaketakitaki.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
